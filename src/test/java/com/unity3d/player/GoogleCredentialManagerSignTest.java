@@ -90,13 +90,19 @@ public class GoogleCredentialManagerSignTest {
     public void noGoogleAccountIsLoggedAsAFailure() throws Exception {
         CountDownLatch failed = new CountDownLatch(1);
         StringBuilder logged = new StringBuilder();
-        Logger.getLogger(GoogleCredentialManagerSign.class.getName()).addHandler(new Handler() {
+        Logger logger = Logger.getLogger(GoogleCredentialManagerSign.class.getName());
+        Handler handler = new Handler() {
             @Override public void publish(LogRecord record) { logged.append(record.getMessage()); failed.countDown(); }
             @Override public void flush() {}
             @Override public void close() {}
-        });
-        GoogleCredentialManagerSign.GoogleSignIn();
-        assertTrue(failed.await(5, TimeUnit.SECONDS));
+        };
+        logger.addHandler(handler);
+        try {
+            GoogleCredentialManagerSign.GoogleSignIn();
+            assertTrue(failed.await(5, TimeUnit.SECONDS));
+        } finally {
+            logger.removeHandler(handler);
+        }
         assertTrue(logged.toString(), logged.toString().contains("NoCredentialException"));
         assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
     }
