@@ -126,12 +126,13 @@ public class EmulatorCheckManager {
             final File mounts = new File("/proc/self/mounts");
             // Reads this process's mount table. Lines are lowercased, so matching ignores case,
             // and the first hit returns true. An unreadable file counts as no match.
-            Scanner scanner = new Scanner(mounts);
-            while (scanner.hasNextLine()) {
-                final String line = scanner.nextLine().toLowerCase();
-                if (line.contains("vbox") || line.contains("shared") || line.contains("qemu") ||
-                        line.contains("mumu") || line.contains("virtio") || line.contains("genymotion")) {
-                    return true;
+            try (Scanner scanner = new Scanner(mounts)) {
+                while (scanner.hasNextLine()) {
+                    final String line = scanner.nextLine().toLowerCase();
+                    if (line.contains("vbox") || line.contains("shared") || line.contains("qemu") ||
+                            line.contains("mumu") || line.contains("virtio") || line.contains("genymotion")) {
+                        return true;
+                    }
                 }
             }
         } catch (Exception ignored) {
@@ -291,10 +292,12 @@ public class EmulatorCheckManager {
     // 检查Xposed
     public static boolean isXposedExists() {
         boolean found = false;
+        int zygoteInitFrames = 0;
         try {
-            // Returns true if any frame's class name contains either substring.
+            // Every app process starts under one ZygoteInit frame, so only a second one counts.
+            // Any frame whose class name contains the XposedBridge name counts too.
             for (StackTraceElement f : new Throwable().getStackTrace()) {
-                if (f.getClassName().contains("com.android.internal.os.ZygoteInit") ||
+                if ((f.getClassName().equals("com.android.internal.os.ZygoteInit") && ++zygoteInitFrames > 1) ||
                     f.getClassName().contains("de.robv.android.xposed.XposedBridge")) {
                     return true;
                 }

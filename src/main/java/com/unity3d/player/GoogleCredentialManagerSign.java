@@ -22,6 +22,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -42,6 +43,8 @@ public class GoogleCredentialManagerSign {
     private static Context mContext;
     private static Activity mActivity;
     private static CredentialManager credentialManager;
+    // One worker thread for every sign-in and sign-out callback, instead of a new one per call.
+    private static final Executor callbackExecutor = Executors.newSingleThreadExecutor();
 
     //保存调用方传入的Activity和Context
     public static void init(Activity activity, Context context) {
@@ -72,7 +75,7 @@ public class GoogleCredentialManagerSign {
                 mActivity,
                 request,
                 cancellationSignal,
-                Executors.newSingleThreadExecutor(),
+                callbackExecutor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse getCredentialResponse) {
@@ -86,6 +89,7 @@ public class GoogleCredentialManagerSign {
                         //登录失败
                         Log.e("GoogleLog", "Unexpected type of credential." + e);
                         handleFailure(e);
+                        MainActivity.OnGoogleSignInFail(e.getType());
                     }
                 }
         );
@@ -163,7 +167,7 @@ public class GoogleCredentialManagerSign {
             credentialManager.clearCredentialStateAsync(
                     clearRequest,
                     cancellationSignal,
-                    Executors.newSingleThreadExecutor(),
+                    callbackExecutor,
                     new CredentialManagerCallback<Void, ClearCredentialException>() {
                         @Override
                         public void onResult(Void result) {

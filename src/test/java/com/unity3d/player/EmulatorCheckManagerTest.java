@@ -14,6 +14,8 @@ import android.hardware.camera2.CameraManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.android.internal.os.ZygoteInit;
+
 import de.robv.android.xposed.XposedBridge;
 
 import org.json.JSONObject;
@@ -21,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
@@ -92,9 +97,23 @@ public class EmulatorCheckManagerTest {
     }
 
     @Test
+    @Config(shadows = ShadowZygoteInit.class)
     public void xposedIsFoundOnlyInAHookedStack() {
         assertFalse(EmulatorCheckManager.isXposedExists());
+        ZygoteInit.main(new String[0]);
+        assertFalse(ShadowZygoteInit.xposedFound);
         assertTrue(XposedBridge.checkFromHookedFrame());
+    }
+
+    /** Runs the check under the zygote's main frame, as every app process does. */
+    @Implements(className = "com.android.internal.os.ZygoteInit", isInAndroidSdk = false)
+    public static class ShadowZygoteInit {
+        static boolean xposedFound = true;
+
+        @Implementation
+        protected static void main(String[] argv) {
+            xposedFound = EmulatorCheckManager.isXposedExists();
+        }
     }
 
     /** Checks the score against the weights given plus what the build machine's /proc/self adds. */

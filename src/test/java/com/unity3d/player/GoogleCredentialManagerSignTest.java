@@ -12,6 +12,7 @@ import android.os.Bundle;
 import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.PasswordCredential;
 import androidx.credentials.PublicKeyCredential;
+import androidx.credentials.exceptions.NoCredentialException;
 
 import com.google.android.gms.auth.GoogleSignInProvider;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
@@ -19,11 +20,6 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -87,24 +83,9 @@ public class GoogleCredentialManagerSignTest {
     }
 
     @Test
-    public void noGoogleAccountIsLoggedAsAFailure() throws Exception {
-        CountDownLatch failed = new CountDownLatch(1);
-        StringBuilder logged = new StringBuilder();
-        Logger logger = Logger.getLogger(GoogleCredentialManagerSign.class.getName());
-        Handler handler = new Handler() {
-            @Override public void publish(LogRecord record) { logged.append(record.getMessage()); failed.countDown(); }
-            @Override public void flush() {}
-            @Override public void close() {}
-        };
-        logger.addHandler(handler);
-        try {
-            GoogleCredentialManagerSign.GoogleSignIn();
-            assertTrue(failed.await(5, TimeUnit.SECONDS));
-        } finally {
-            logger.removeHandler(handler);
-        }
-        assertTrue(logged.toString(), logged.toString().contains("NoCredentialException"));
-        assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
+    public void noGoogleAccountSendsAFailureToTheGame() throws Exception {
+        GoogleCredentialManagerSign.GoogleSignIn();
+        assertEquals(NoCredentialException.TYPE_FRAMEWORK_TYPE_NO_CREDENTIAL, awaitLog("Unity", ".OnGoogleSignInFail: "));
     }
 
     @Test
