@@ -291,7 +291,6 @@ public class EmulatorCheckManager {
 
     // 检查Xposed
     public static boolean isXposedExists() {
-        boolean found = false;
         int zygoteInitFrames = 0;
         try {
             // Every app process starts under one ZygoteInit frame, so only a second one counts.
@@ -304,7 +303,7 @@ public class EmulatorCheckManager {
             }
         } catch (Exception ignored) {
         }
-        return found;
+        return false;
     }
 
 
