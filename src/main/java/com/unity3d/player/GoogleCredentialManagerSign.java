@@ -149,8 +149,8 @@ public class GoogleCredentialManagerSign {
 
     private static void handleFailure(GetCredentialException e) {
         // Frame [1] is this method's own frame, so the logger is named after this class.
-        String METHOD_NAME = Thread.currentThread().getStackTrace()[1].getClassName();
-        Logger.getLogger(METHOD_NAME).log(Level.SEVERE, "Error getting (or preparing) credential: " + e);
+        String className = Thread.currentThread().getStackTrace()[1].getClassName();
+        Logger.getLogger(className).log(Level.SEVERE, "Error getting (or preparing) credential: " + e);
     }
 
     public static void GoogleSignOut() {
