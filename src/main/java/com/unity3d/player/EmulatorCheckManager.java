@@ -261,14 +261,14 @@ public class EmulatorCheckManager {
             "/su/bin/su"
         };
         for (String path : paths) {
-            if (new java.io.File(path).exists()) return true;
+            if (new File(path).exists()) return true;
         }
         return false;
     }
 
     // 检查ro.build.tags是否包含test-keys
     private static boolean checkRootMethod2() {
-        String buildTags = android.os.Build.TAGS;
+        String buildTags = Build.TAGS;
         return buildTags != null && buildTags.contains("test-keys");
     }
 
